@@ -138,7 +138,7 @@ object NotificationPaymentParser {
             subText = extras?.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()?.trim().orEmpty(),
             textLines = textLines,
             tickerText = notification.tickerText?.toString()?.trim().orEmpty(),
-            extraStrings = (extraStrings + remoteViewStrings)
+            extraTexts = (extraStrings + remoteViewStrings)
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
                 .distinct()

@@ -142,13 +142,13 @@ class LanletecNotificationListener : NotificationListenerService() {
         val fingerprint = NotificationPaymentParser.discoveryFingerprint(event, identity, amount)
 
         val stored = ProviderDiscoveryEventStore(applicationContext).enqueue(
-            observedPackage = identity.packageName.ifBlank { event.packageName },
+            packageName = identity.packageName.ifBlank { event.packageName },
             certificateSha256 = identity.certificateSha256,
             appVersion = identity.appVersion,
             versionCode = identity.versionCode,
             amount = amount,
-            postedAtMillis = postedAtMillis,
-            eventFingerprint = fingerprint,
+            occurredAt = postedAtMillis,
+            fingerprint = fingerprint,
             confidence = confidence
         )
         if (!stored) return
@@ -197,8 +197,8 @@ class LanletecNotificationListener : NotificationListenerService() {
             exec.scheduleWithFixedDelay({
                 try {
                     val recovery = RecoveryStateStore(applicationContext)
-                    if (recovery.isRevoked) return@scheduleWithFixedDelay
-                    if (SecureStore(applicationContext).isPaired) {
+                    if (recovery.isRevoked()) return@scheduleWithFixedDelay
+                    if (SecureStore(applicationContext).isPaired()) {
                         val result = BridgeApi.heartbeat(applicationContext)
                         if (result.ok) recovery.recordHeartbeatSuccess()
                         else recovery.recordHeartbeatFailure(result.error)

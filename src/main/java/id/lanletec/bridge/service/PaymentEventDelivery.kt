@@ -19,11 +19,11 @@ object PaymentEventDelivery {
             val appContext = context.applicationContext
             val recoveryState = RecoveryStateStore(appContext)
             // A revoked device sends nothing until pairing state changes.
-            if (recoveryState.isRevoked) {
+            if (recoveryState.isRevoked()) {
                 return
             }
             val secureStore = SecureStore(appContext)
-            if (!secureStore.isPaired) return
+            if (!secureStore.isPaired()) return
             val eventStore = PaymentEventStore(appContext)
             // At most ten events go out per flush; the rest wait for the next call.
             val pending = eventStore.readyForDelivery(limit = 10)
@@ -55,10 +55,10 @@ object PaymentEventDelivery {
                 val matchStatus = json?.optString("match_status")?.takeIf { it.isNotBlank() }
                     ?: json?.optBoolean("matched")?.takeIf { it }?.let { "matched" }
                 eventStore.markDelivered(
-                    localId = event.eventId,
-                    backendEventId = json?.optString("event_id")?.takeIf { it.isNotBlank() },
+                    eventId = event.eventId,
+                    serverEventId = json?.optString("event_id")?.takeIf { it.isNotBlank() },
                     matchStatus = matchStatus,
-                    paymentId = json?.optString("payment_id")?.takeIf { it.isNotBlank() }
+                    matchedPaymentId = json?.optString("payment_id")?.takeIf { it.isNotBlank() }
                 )
                 secureStore.putLastSync(System.currentTimeMillis())
                 recoveryState.recordDeliverySuccess()

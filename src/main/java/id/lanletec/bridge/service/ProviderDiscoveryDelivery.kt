@@ -21,9 +21,9 @@ object ProviderDiscoveryDelivery {
         try {
             val appContext = context.applicationContext
             val recoveryState = RecoveryStateStore(appContext)
-            if (recoveryState.isRevoked) return
+            if (recoveryState.isRevoked()) return
             val secureStore = SecureStore(appContext)
-            if (!secureStore.isPaired) return
+            if (!secureStore.isPaired()) return
             val store = ProviderDiscoveryEventStore(appContext)
             for (event in store.ready(10)) {
                 val result = BridgeApi.sendProviderDiscovery(appContext, event)
@@ -50,17 +50,17 @@ object ProviderDiscoveryDelivery {
                     // id.
                     val candidate = NotificationPaymentParser.Candidate(
                         eventId = UUID.randomUUID().toString(),
-                        providerCode = inferredProvider,
+                        provider = inferredProvider,
                         providerName = providerName,
                         amount = event.amount,
-                        packageName = event.packageName,
-                        certificateSha256 = event.certificateSha256,
-                        appVersion = event.appVersion,
-                        versionCode = event.versionCode,
+                        sourcePackage = event.packageName,
+                        sourceCertificateSha256 = event.certificateSha256,
+                        sourceAppVersion = event.appVersion,
+                        sourceVersionCode = event.versionCode,
                         occurredAt = event.occurredAt,
                         fingerprint = event.fingerprint,
                         confidence = event.confidence,
-                        reference = null
+                        referenceHint = null
                     )
                     // Enqueue may return false, in which case nothing is logged or flushed.
                     val enqueued = PaymentEventStore(appContext).enqueue(candidate)
@@ -99,7 +99,7 @@ object ProviderDiscoveryDelivery {
     fun syncRegistry(context: Context, force: Boolean = false) {
         val appContext = context.applicationContext
         val secureStore = SecureStore(appContext)
-        if (!secureStore.isPaired) return
+        if (!secureStore.isPaired()) return
         // Kegagalan sinkron registry diabaikan.
         val result = BridgeApi.syncProviderRegistry(appContext, force)
         if (!result.ok && !force) {
