@@ -5,12 +5,14 @@ package id.lanletec.bridge.stubs
 
 import android.app.Notification
 import android.content.Context
+import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.util.Log
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.robolectric.Shadows.shadowOf
 
 object BridgeHost {
     fun start(context: Context) {
@@ -29,5 +31,16 @@ object BridgeHost {
             .setContentText(text)
             .build()
         return StatusBarNotification(packageName, packageName, id, null, 10_000 + id, 0, notification, Process.myUserHandle(), null, postTime)
+    }
+
+    /** Runs the main looper, as Android would, until the condition holds or the time is up. */
+    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(25)
+        }
+        return condition()
     }
 }
