@@ -7,7 +7,6 @@ import android.widget.TextView
 import id.lanletec.bridge.data.ActivityLogStore
 import id.lanletec.bridge.data.PaymentEventStore
 import id.lanletec.bridge.data.SecureStore
-import id.lanletec.bridge.notification.NotificationPaymentParser
 import id.lanletec.bridge.stubs.BackendStandIn
 import id.lanletec.bridge.stubs.BridgeHost
 import org.junit.After
@@ -65,11 +64,7 @@ class MainActivityTest {
 
     @Test
     fun transactionsListQueuedEvents() {
-        PaymentEventStore(context).enqueue(NotificationPaymentParser.Candidate(
-            eventId = "e1", provider = "DANA", providerName = "DANA", amount = 75_000, sourcePackage = "id.dana",
-            sourceCertificateSha256 = null, sourceAppVersion = null, sourceVersionCode = null,
-            occurredAt = System.currentTimeMillis(), fingerprint = "fp1", confidence = 90, referenceHint = null,
-        ))
+        PaymentEventStore(context).enqueue(testCandidate("e1", 75_000))
         val activity = launch()
         activity.findViewById<View>(R.id.navTransactions)!!.performClick()
         val list = activity.findViewById<LinearLayout>(R.id.transactionList)!!

@@ -1,6 +1,6 @@
 package id.lanletec.bridge.data
 
-import id.lanletec.bridge.notification.NotificationPaymentParser
+import id.lanletec.bridge.testCandidate
 import id.lanletec.bridge.notification.ProviderRegistry
 import id.lanletec.bridge.notification.RemoteProviderRegistry
 import org.json.JSONObject
@@ -17,28 +17,22 @@ import org.robolectric.RuntimeEnvironment
 class StoresTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun candidate(id: String, amount: Long, occurredAt: Long, provider: String = "DANA") = NotificationPaymentParser.Candidate(
-        eventId = id, provider = provider, providerName = provider, amount = amount, sourcePackage = "id.dana",
-        sourceCertificateSha256 = null, sourceAppVersion = null, sourceVersionCode = null,
-        occurredAt = occurredAt, fingerprint = "fp-$id", confidence = 90, referenceHint = null,
-    )
-
     @Test
     fun paymentQueueDedupesByFingerprintAndWindow() {
         val store = PaymentEventStore(context)
-        assertTrue(store.enqueue(candidate("a", 10_000, 1_000_000)))
-        assertFalse(store.enqueue(candidate("a", 99_000, 5_000_000)))
-        assertFalse(store.enqueue(candidate("b", 10_000, 1_010_000)))
-        assertTrue(store.enqueue(candidate("c", 10_000, 1_010_001)))
-        assertTrue(store.enqueue(candidate("d", 10_000, 1_000_000, provider = "OVO")))
+        assertTrue(store.enqueue(testCandidate("a", 10_000, 1_000_000)))
+        assertFalse(store.enqueue(testCandidate("a", 99_000, 5_000_000)))
+        assertFalse(store.enqueue(testCandidate("b", 10_000, 1_010_000)))
+        assertTrue(store.enqueue(testCandidate("c", 10_000, 1_010_001)))
+        assertTrue(store.enqueue(testCandidate("d", 10_000, 1_000_000, provider = "OVO")))
         assertEquals(3, store.pendingCount())
     }
 
     @Test
     fun retriesBackOffAndDeliveredEventsLeaveTheQueue() {
         val store = PaymentEventStore(context)
-        store.enqueue(candidate("a", 10_000, 1_000_000))
-        store.enqueue(candidate("b", 20_000, 1_000_000))
+        store.enqueue(testCandidate("a", 10_000, 1_000_000))
+        store.enqueue(testCandidate("b", 20_000, 1_000_000))
         val before = System.currentTimeMillis()
         store.markRetry("a", "HTTP_500")
         val first = store.recent().single { it.eventId == "a" }
@@ -57,13 +51,13 @@ class StoresTest {
     @Test
     fun fullQueueDropsDeliveredBeforePending() {
         val store = PaymentEventStore(context)
-        store.enqueue(candidate("first", 1, 0))
-        store.enqueue(candidate("delivered", 2, 0))
+        store.enqueue(testCandidate("first", 1, 0))
+        store.enqueue(testCandidate("delivered", 2, 0))
         store.markDelivered("delivered", null, null, null)
-        for (i in 1..249) store.enqueue(candidate("p$i", 100L + i, 0))
+        for (i in 1..249) store.enqueue(testCandidate("p$i", 100L + i, 0))
         assertEquals(250, store.recent(250).size)
         assertEquals(250, store.pendingCount())
-        store.enqueue(candidate("last", 1_000, 0))
+        store.enqueue(testCandidate("last", 1_000, 0))
         assertEquals(250, store.pendingCount())
         assertFalse(store.recent(250).any { it.eventId == "first" })
     }

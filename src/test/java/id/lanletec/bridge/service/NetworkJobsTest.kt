@@ -13,7 +13,7 @@ import id.lanletec.bridge.data.ActivityLogStore
 import id.lanletec.bridge.data.PaymentEventStore
 import id.lanletec.bridge.data.RecoveryStateStore
 import id.lanletec.bridge.data.SecureStore
-import id.lanletec.bridge.notification.NotificationPaymentParser
+import id.lanletec.bridge.testCandidate
 import id.lanletec.bridge.notification.ProviderRegistry
 import id.lanletec.bridge.stubs.BackendStandIn
 import id.lanletec.bridge.stubs.BridgeHost
@@ -55,11 +55,7 @@ class NetworkJobsTest {
         Robolectric.buildService(LanletecNotificationListener::class.java).create().get()
             .onNotificationPosted(BridgeHost.notification(context, packageName, "Notifikasi", text, System.currentTimeMillis(), id))
 
-    private fun queue(id: String, amount: Long) = events.enqueue(NotificationPaymentParser.Candidate(
-        eventId = id, provider = "DANA", providerName = "DANA", amount = amount, sourcePackage = "id.dana",
-        sourceCertificateSha256 = null, sourceAppVersion = null, sourceVersionCode = null,
-        occurredAt = System.currentTimeMillis(), fingerprint = "fp-$id", confidence = 90, referenceHint = null,
-    ))
+    private fun queue(id: String, amount: Long) = events.enqueue(testCandidate(id, amount))
 
     @Test
     fun pairingStoresTheConnectionClearsRevocationAndSyncsTheRegistry() {
