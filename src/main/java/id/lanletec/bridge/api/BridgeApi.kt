@@ -43,6 +43,7 @@ object BridgeApi {
 
     private fun isPrivateHost(host: String): Boolean {
         if (isLoopbackHost(host) || host == "10.0.2.2") return true
+        if (!host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}"""))) return false
         if (host.startsWith("10.") || host.startsWith("192.168.")) return true
         if (host.startsWith("172.")) {
             val second = host.split('.').getOrNull(1)?.toIntOrNull() ?: return false

@@ -61,10 +61,10 @@ class ProviderDiscoveryStore(context: Context) {
     }
 
     /**
-     * The clear runs outside the lock, so it can interleave with a concurrent record().
+     * The clear takes the same lock, so a concurrent record() cannot write the old list back.
      */
     fun clear() {
-        prefs.edit().remove(KEY).apply()
+        synchronized(lock) { prefs.edit().remove(KEY).apply() }
     }
 
     private fun read(): List<DiscoveredPackage> {

@@ -14,6 +14,7 @@ class ApiRulesTest {
         assertEquals("http://172.20.0.1", BridgeApi.normalizeServer("http://172.20.0.1"))
         assertNull(BridgeApi.normalizeServer("http://172.40.0.1"))
         assertNull(BridgeApi.normalizeServer("http://pay.example.com"))
+        assertNull(BridgeApi.normalizeServer("http://10.pay.example.com"))
         assertNull(BridgeApi.normalizeServer("ftp://192.168.1.5"))
         assertNull(BridgeApi.normalizeServer("not a url"))
     }

@@ -24,6 +24,7 @@ class NotificationRulesTest {
     fun referencesAreFoundAndMasked() {
         assertEquals("ABCD...4XYZ", ReferenceExtractor.extract("Pembayaran QRIS Ref: ABCD1234XYZ"))
         assertEquals("123456", ReferenceExtractor.extract("RRN 123456 berhasil"))
+        assertEquals("123456", ReferenceExtractor.extract("Transaksi berhasil, RRN 123456"))
         assertNull(ReferenceExtractor.extract("Dana masuk Rp 5.000"))
     }
 

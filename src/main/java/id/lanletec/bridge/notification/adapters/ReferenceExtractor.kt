@@ -2,8 +2,8 @@ package id.lanletec.bridge.notification.adapters
 
 object ReferenceExtractor {
     private val patterns = listOf(
-        Regex("""(?i)\b(?:ref(?:erence)?|trx|transaksi|transaction)\s*(?:id|no|number|#|:)?\s*[:#-]?\s*([A-Z0-9-]{6,40})"""),
-        Regex("""(?i)\b(?:rrn|stan)\s*[:#-]?\s*([A-Z0-9-]{6,40})"""),
+        Regex("""(?i:\b(?:ref(?:erence)?|trx|transaksi|transaction)\s*(?:id|no|number|#|:)?)\s*[:#-]?\s*([A-Z0-9-]{6,40})"""),
+        Regex("""(?i:\b(?:rrn|stan))\s*[:#-]?\s*([A-Z0-9-]{6,40})"""),
     )
 
     fun extract(value: String): String? {
