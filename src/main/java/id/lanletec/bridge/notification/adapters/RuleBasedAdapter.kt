@@ -6,9 +6,9 @@ class RuleBasedAdapter(
     override val code: String,
     override val displayName: String,
     override val packages: Set<String>,
-    private val incomingNegativeHints: Set<String>,
-    private val outgoingNegativeHints: Set<String>,
-    private val positiveHints: Set<String> = emptySet()
+    private val incomingSignals: Set<String>,
+    private val outgoingSignals: Set<String>,
+    private val extraPositiveSignals: Set<String> = emptySet()
 ) : ProviderAdapter {
 
     override fun parse(snapshot: NotificationSnapshot): ParsedProviderPayment? {
@@ -16,10 +16,10 @@ class RuleBasedAdapter(
         if (source.isBlank()) return null
         val normalized = normalize(source)
 
-        if (outgoingNegativeHints.any { normalized.contains(it) }) return null
+        if (outgoingSignals.any { normalized.contains(it) }) return null
 
-        val incomingHits = incomingNegativeHints.count { normalized.contains(it) }
-        val extraHits = positiveHints.count { normalized.contains(it) }
+        val incomingHits = incomingSignals.count { normalized.contains(it) }
+        val extraHits = extraPositiveSignals.count { normalized.contains(it) }
         if (incomingHits == 0) return null
 
         val amount = AmountExtractor.firstAmount(source) ?: return null
