@@ -1,6 +1,7 @@
 package id.lanletec.bridge.api
 
 import android.content.Context
+import id.lanletec.bridge.BuildConfig
 import id.lanletec.bridge.data.PaymentEventStore
 import id.lanletec.bridge.data.ProviderDiscoveryEventStore
 import id.lanletec.bridge.data.RecoveryStateStore
@@ -64,9 +65,9 @@ object BridgeApi {
     }
 
     private fun devLanFallback(): String? {
-        // With an empty literal this always returns null, so buildServerCandidates yields just the
+        // While DEV_LAN_URL is empty this returns null, so buildServerCandidates yields just the
         // primary.
-        val fallback = "".trim()
+        val fallback = BridgeRuntimeConfig.DEV_LAN_URL.trim()
         if (fallback.isBlank()) return null
         return normalizeServer(fallback)
     }
@@ -126,8 +127,6 @@ object BridgeApi {
                     // A successful pairing clears any earlier revoked state, so a re-paired device
                     // is not still treated as revoked.
                     RecoveryStateStore(context).clearRevoked()
-                    if (candidate == server) {
-                    }
                     // Registry sync failure must not fail the pairing that already succeeded.
                     // force skips the shouldSync throttle.
                     try {
@@ -288,7 +287,7 @@ object BridgeApi {
                 readTimeout = 10000
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                setRequestProperty("User-Agent", "LanletecPay-Bridge/0.14.9")
+                setRequestProperty("User-Agent", "LanletecPay-Bridge/${BuildConfig.VERSION_NAME}")
                 headers.forEach { (k, v) -> setRequestProperty(k, v) }
             }
             connection = conn

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
 import android.os.Build
+import id.lanletec.bridge.BuildConfig
 
 object DeviceInfo {
     fun manufacturer(): String = Build.MANUFACTURER.orEmpty().take(100)
@@ -13,7 +14,7 @@ object DeviceInfo {
 
     fun osVersion(): String = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})"
 
-    fun appVersion(): String = "0.14.9"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     /**
      * Joins the non-blank manufacturer and model, falls back to "Android Bridge" when both are
