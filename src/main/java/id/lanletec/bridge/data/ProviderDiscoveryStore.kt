@@ -96,12 +96,12 @@ class ProviderDiscoveryStore(context: Context) {
     private fun write(items: List<DiscoveredPackage>) {
         val array = JSONArray()
         items.forEach { item ->
-            val item_ = JSONObject()
-            item_.put("package", item.packageName)
-            item_.put("first_seen_at", item.firstSeenAt)
-            item_.put("last_seen_at", item.lastSeenAt)
-            item_.put("count", item.count)
-            array.put(item_)
+            val json = JSONObject()
+            json.put("package", item.packageName)
+            json.put("first_seen_at", item.firstSeenAt)
+            json.put("last_seen_at", item.lastSeenAt)
+            json.put("count", item.count)
+            array.put(json)
         }
         prefs.edit().putString(KEY, array.toString()).apply()
     }

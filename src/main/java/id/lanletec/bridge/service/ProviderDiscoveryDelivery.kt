@@ -101,9 +101,6 @@ object ProviderDiscoveryDelivery {
         val secureStore = SecureStore(appContext)
         if (!secureStore.isPaired()) return
         // Kegagalan sinkron registry diabaikan.
-        val result = BridgeApi.syncProviderRegistry(appContext, force)
-        if (!result.ok && !force) {
-            val _ignore = result.code
-        }
+        BridgeApi.syncProviderRegistry(appContext, force)
     }
 }
