@@ -70,20 +70,20 @@ class LanletecNotificationListener : NotificationListenerService() {
         if (sbn == null) return
         val sourcePackage = sbn.packageName ?: return
         val identity = AppIdentity.read(applicationContext, sourcePackage)
-        val adapter = ProviderRegistry.fromPackage(applicationContext, sourcePackage)
+        val provider = ProviderRegistry.fromPackage(applicationContext, sourcePackage)
         val secureStore = SecureStore(applicationContext)
         val activeVerification = secureStore.activeProviderVerification()
 
-        if (adapter == null) {
+        if (provider == null) {
             ProviderDiscoveryStore(applicationContext).record(sourcePackage)
             enqueueDiscovery(sbn, identity, "unknown_package", activeVerification)
             return
         }
 
-        secureStore.incrementNotification(sourcePackage, adapter.code)
-        secureStore.markProviderSeen(adapter.code)
+        secureStore.incrementNotification(sourcePackage, provider.code)
+        secureStore.markProviderSeen(provider.code)
 
-        val candidate = NotificationPaymentParser.parse(applicationContext, sbn, adapter, identity)
+        val candidate = NotificationPaymentParser.parse(applicationContext, sbn, provider, identity)
         if (candidate == null) {
             enqueueDiscovery(sbn, identity, "parser_drift", activeVerification)
             return
@@ -121,7 +121,7 @@ class LanletecNotificationListener : NotificationListenerService() {
         val challengeMatched = activeVerification?.let {
             parsed.amount == it.challengeAmount || snapshotMatchesChallenge(snapshot.joined(), it.challengeAmount)
         } == true
-        val amount = if (challengeMatched && activeVerification != null) {
+        val amount = if (challengeMatched) {
             activeVerification.challengeAmount
         } else {
             parsed.amount
@@ -153,7 +153,7 @@ class LanletecNotificationListener : NotificationListenerService() {
         )
         if (!stored) return
 
-        if (challengeMatched && activeVerification != null) {
+        if (challengeMatched) {
             val formatted = NumberFormat.getNumberInstance(Locale("id", "ID")).format(amount)
             ActivityLogStore(applicationContext).append(
                 type = "notification",
