@@ -18,18 +18,14 @@ class ProviderDiscoveryStore(context: Context) {
     private val prefs = context.getSharedPreferences("lanletec_bridge", Context.MODE_PRIVATE)
 
     fun record(packageName: String) {
-        /**
-         * Names longer than 220 characters are cut. Two names sharing the same first 220
-         * characters therefore count as one entry.
-         */
+        // Names longer than 220 characters are cut. Two names sharing the same first 220
+        // characters therefore count as one entry.
         val clean = packageName.trim().take(220)
         if (clean.isBlank()) return
         val now = System.currentTimeMillis()
 
-        /**
-         * The lock lives in the companion object, so every instance shares it, and the
-         * read-modify-write cannot interleave between instances in one process.
-         */
+        // The lock lives in the companion object, so every instance shares it, and the
+        // read-modify-write cannot interleave between instances in one process.
         synchronized(lock) {
             val current = read().toMutableList()
             val index = current.indexOfFirst { it.packageName == clean }

@@ -40,16 +40,12 @@ object GenericNotificationParser {
             .replace("\\s+".toRegex(), " ")
             .trim()
 
-        /**
-         * An empty remote list falls back to the defaults instead of disabling that check.
-         */
+        // An empty remote list falls back to the defaults instead of disabling that check.
         val incoming = rules?.incomingSignals?.takeIf { it.isNotEmpty() } ?: defaultIncoming
         val outgoing = rules?.outgoingSignals?.takeIf { it.isNotEmpty() } ?: defaultOutgoing
 
-        /**
-         * Outgoing markers are checked first, so any outgoing word rejects the notification even
-         * if incoming words are also present.
-         */
+        // Outgoing markers are checked first, so any outgoing word rejects the notification even
+        // if incoming words are also present.
         for (marker in outgoing) {
             if (normalized.contains(marker.lowercase())) return null
         }
@@ -60,19 +56,13 @@ object GenericNotificationParser {
         }
         if (inScore <= 0) return null
 
-        /**
-         * Amount is read from the original blob, not the lowercased one, so rule patterns see the
-         * original case and spacing.
-         */
+        // Amount is read from the original blob, not the lowercased one, so rule patterns see the
+        // original case and spacing.
         val amount = extractAmount(blob, rules?.amountPatterns ?: emptyList()) ?: return null
-        /**
-         * Rejects zero, negative and amounts above two billion.
-         */
+        // Rejects zero, negative and amounts above two billion.
         if (amount <= 0L || amount > 2_000_000_000L) return null
 
-        /**
-         * Only up to two incoming markers count, so one marker gives 88 and two or more give 94.
-         */
+        // Only up to two incoming markers count, so one marker gives 88 and two or more give 94.
         val confidence = (82 + inScore.coerceAtMost(2) * 6).coerceAtMost(94)
         return ParsedProviderPayment(
             amount = amount,

@@ -39,25 +39,19 @@ object NotificationPaymentParser {
     ): Candidate? {
         val snapshot = snapshot(context, sbn)
         val rule = RemoteProviderRegistry.byCode(context, provider.code)?.rules
-        /**
-         * A provider-specific adapter is tried first; the generic parser only runs when there is
-         * no adapter or it returns null.
-         */
+        // A provider-specific adapter is tried first; the generic parser only runs when there is
+        // no adapter or it returns null.
         val payment = ProviderAdapters.byCode(provider.code)?.parse(snapshot)
             ?: GenericNotificationParser.parseKnown(snapshot, rule)
             ?: return null
         // Discard weak matches.
         if (payment.confidence < 80) return null
-        /**
-         * A postTime of zero or less falls back to the current clock, which makes the fingerprint
-         * differ between calls for that notification.
-         */
+        // A postTime of zero or less falls back to the current clock, which makes the fingerprint
+        // differ between calls for that notification.
         val occurredAt = sbn.postTime.takeIf { it > 0L } ?: System.currentTimeMillis()
         val eventId = UUID.randomUUID().toString()
-        /**
-         * The fingerprint is derived only from the source notification, so the same post from the
-         * same signed app hashes the same even though eventId is random on each call.
-         */
+        // The fingerprint is derived only from the source notification, so the same post from the
+        // same signed app hashes the same even though eventId is random on each call.
         val fingerprint = sha256Hex(
             buildString {
                 append(sbn.packageName).append('|')

@@ -34,10 +34,8 @@ object RemoteProviderRegistry {
         val providers = response.optJSONArray("providers") ?: return false
         if (providers.length() == 0) return false
         val version = response.optString("registry_version").takeIf { it.isNotBlank() } ?: return false
-        /**
-         * The registry and its sync time go in one edit, so a reader never sees a new sync time
-         * paired with an old registry.
-         */
+        // The registry and its sync time go in one edit, so a reader never sees a new sync time
+        // paired with an old registry.
         prefs(context).edit()
             .putString(KEY_REGISTRY, JSONObject().apply {
                 put("registry_version", version)

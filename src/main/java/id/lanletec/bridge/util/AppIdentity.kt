@@ -15,10 +15,8 @@ object AppIdentity {
 
     @Suppress("DEPRECATION")
     fun read(context: Context, packageName: String): Identity {
-        /**
-         * Trims and caps the name at 180 characters; a blank name returns an empty identity
-         * without querying the package manager.
-         */
+        // Trims and caps the name at 180 characters; a blank name returns an empty identity
+        // without querying the package manager.
         val safePackage = packageName.trim().take(180)
         if (safePackage.isBlank()) return Identity("", null, null, null)
 
